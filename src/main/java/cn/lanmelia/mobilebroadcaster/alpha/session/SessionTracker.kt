@@ -86,7 +86,7 @@ class SessionTracker {
         return SessionRecord(
             id = session.id,
             profileId = session.snapshot.profileId,
-            profileNameSnapshot = session.snapshot.profileName,
+            profileName = session.snapshot.profileName,
             startedAtEpochMs = session.startedAtEpochMs,
             endedAtEpochMs = nowEpochMs,
             outputWidth = session.snapshot.outputWidth,
@@ -96,7 +96,7 @@ class SessionTracker {
             reachedLive = session.reachedLive,
             endReason = endReason,
             errorCode = errorCode,
-            totalLiveDurationMs = session.accumulatedLiveMs,
+            liveDurationMs = session.accumulatedLiveMs,
             averageEncodeBitrateBps = average(session.encodeBitrateTotal, session.encodeBitrateSamples),
             averageUploadBitrateBps = average(session.uploadBitrateTotal, session.uploadBitrateSamples),
             limitedNetworkDurationMs = session.limitedNetworkDurationMs,

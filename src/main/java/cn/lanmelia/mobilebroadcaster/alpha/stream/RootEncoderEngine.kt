@@ -444,8 +444,8 @@ class RootEncoderEngine(context: Context) : StreamingEngine, ConnectChecker {
   @Synchronized
   fun onNetworkLost() {
     val action = networkRecoveryGate.onLost(
-      sessionWanted = reconnectGuard.shouldKeepStreaming,
-      isCurrentlyStreaming = stream.isStreaming,
+      sessionActive = reconnectGuard.shouldKeepStreaming,
+      transportActive = stream.isStreaming,
     )
     if (action == NetworkRecoveryGate.LossAction.IGNORE) return
 
