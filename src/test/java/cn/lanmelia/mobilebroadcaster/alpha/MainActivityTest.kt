@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.Spinner
 import cn.lanmelia.mobilebroadcaster.alpha.product.BroadcastErrorMapper
 import cn.lanmelia.mobilebroadcaster.alpha.profile.OutputOrientation
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -66,10 +68,17 @@ class MainActivityTest {
     @Test
     fun goingLiveStreamsToTheServerShowsTelemetryAndStopReturnsToReady() {
         IngestServer().use { server ->
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                    data.fill(0x40, offset, offset + size)
+                    return size
+                }
+            })
             val activity = startWithPermissions()
             activity.goLive(server.endpoint)
 
             waitUntil { activity.text(R.id.statusText) == "Live" && server.received.get() > 0 }
+            waitUntil { activity.requireViewById<ProgressBar>(R.id.audioLevelBar).progress > 80 }
             assertEquals("Destination: rtmp://127.0.0.1:${server.endpoint.substringAfter("127.0.0.1:").substringBefore('/')}/live/••••",
                 activity.text(R.id.maskedDestinationText))
             assertTrue(shadowOf(app).nextStartedService.component!!.className.endsWith("StreamService"))
@@ -81,6 +90,7 @@ class MainActivityTest {
             activity.requireViewById<Button>(R.id.stopLiveButton).performClick()
             waitUntil { activity.text(R.id.statusText) == "Ready" }
             assertEquals(StreamingEngine.State.READY, StreamRuntime.engine(app).state)
+            ShadowAudioRecord.clearSource()
         }
     }
 
@@ -95,12 +105,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun aClosedPortRetriesAfterTheFirstBackoffDelay() {
+    fun aClosedPortRetriesOnTheBackoffUntilTheRetriesAreSpent() {
         val activity = startWithPermissions()
         activity.goLive(closedPortEndpoint())
 
         waitUntil { activity.text(R.id.statusText) == "Retrying" }
         assertEquals("Retry 1 in 3s", activity.text(R.id.detailText))
+        waitUntil(30_000L) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+            activity.text(R.id.statusText) == "Failed"
+        }
+        assertEquals(BroadcastErrorMapper.fromEngineDetail("Connection refused").message, activity.text(R.id.detailText))
+        assertTrue(activity.text(R.id.lastSessionText).endsWith(", error, Never live"))
     }
 
     @Test
