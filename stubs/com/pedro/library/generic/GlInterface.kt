@@ -3,12 +3,9 @@
 package com.pedro.library.generic
 
 class GlInterface {
-    var autoHandleOrientation = false
-        private set
-    var previewWidth = 0
-        private set
-    var previewHeight = 0
-        private set
+    private var autoHandleOrientation = false
+    private var previewWidth = 0
+    private var previewHeight = 0
 
     fun setAutoHandleOrientation(enabled: Boolean) {
         autoHandleOrientation = enabled

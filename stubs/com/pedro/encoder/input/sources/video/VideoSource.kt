@@ -6,13 +6,12 @@ import android.view.MotionEvent
 import android.view.View
 
 abstract class VideoSource {
-    var isFrontCamera = false
-        private set
+    private var frontCamera = false
     var isLanternEnabled = false
         private set
 
     fun switchCamera() {
-        isFrontCamera = !isFrontCamera
+        frontCamera = !frontCamera
     }
 
     fun enableLantern() {
