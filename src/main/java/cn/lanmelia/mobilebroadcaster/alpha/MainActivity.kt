@@ -333,6 +333,9 @@ class MainActivity : Activity(), StreamingEngine.Listener {
         sessionTracker.begin(SessionSnapshot(current.id, current.normalizedName(), width, height, preset.fps))
         userStopped = false
         sessionReachedLive = false
+        uploadBitrate = 0L
+        networkHealthText.setText(R.string.network_measuring)
+        networkRatesText.text = ""
         showDestination(current.endpoint)
         activeEngine.start(current.endpoint)
         startForegroundService(Intent(this, StreamService::class.java))

@@ -90,6 +90,12 @@ class MainActivityTest {
             activity.requireViewById<Button>(R.id.stopLiveButton).performClick()
             waitUntil { activity.text(R.id.statusText) == "Ready" }
             assertEquals(StreamingEngine.State.READY, StreamRuntime.engine(app).state)
+
+            activity.goLive(server.endpoint)
+            assertEquals("Network: measuring" to "", activity.text(R.id.networkHealthText) to activity.text(R.id.networkRatesText))
+            activity.click(R.id.diagnosticsButton)
+            val report = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
+            assertTrue(report.lines().contains("Upload: 0 kbps"))
             ShadowAudioRecord.clearSource()
         }
     }

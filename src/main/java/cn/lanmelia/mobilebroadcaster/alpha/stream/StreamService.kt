@@ -67,7 +67,7 @@ class StreamService : Service(), StreamingEngine.Listener {
                 else -> null
             }?.let { notificationManager.notify(NOTIFICATION_ID, notification(it)) }
             if (session.shouldShutdown(state, engine.isStreaming)) {
-                stopForeground(STOP_FOREGROUND_REMOVE)
+                stopForeground(if (state == StreamingEngine.State.FAILED) STOP_FOREGROUND_DETACH else STOP_FOREGROUND_REMOVE)
                 stopSelf()
             }
         }
@@ -84,7 +84,7 @@ class StreamService : Service(), StreamingEngine.Listener {
         .setSmallIcon(R.drawable.ic_stat_broadcast)
         .setContentTitle(getString(R.string.notification_title))
         .setContentText(getString(textRes))
-        .setOngoing(true)
+        .setOngoing(textRes != R.string.notification_failed)
         .build()
 
     private companion object {

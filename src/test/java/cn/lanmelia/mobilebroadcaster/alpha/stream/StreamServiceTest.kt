@@ -77,6 +77,15 @@ class StreamServiceTest {
             waitUntil { service.isStoppedBySelf }
             controller.destroy()
             assertTrue(connectivity.networkCallbacks.isEmpty())
+            assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+
+            val failed = Robolectric.buildService(StreamService::class.java).create()
+            failed.get().onStateChanged(StreamingEngine.State.FAILED, "Connection refused")
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(shadowOf(failed.get()).isStoppedBySelf)
+            val left = shadowOf(notifications).allNotifications.single()
+            assertEquals("Broadcast failed", left.extras.getString(Notification.EXTRA_TEXT))
+            assertEquals(0, left.flags and Notification.FLAG_ONGOING_EVENT)
         }
     }
 }
