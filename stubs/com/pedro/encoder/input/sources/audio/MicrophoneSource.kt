@@ -39,15 +39,16 @@ class MicrophoneSource {
     internal fun start() {
         if (reader != null || sampleRate <= 0) return
         val channels = if (isStereo) 2 else 1
+        val channelConfig = if (isStereo) AudioFormat.CHANNEL_IN_STEREO else AudioFormat.CHANNEL_IN_MONO
         // One buffer holds 20 ms of audio; reads are paced so a source that answers at once does
         // not spin.
         val buffer = ByteArray(sampleRate / 50 * channels * 2)
         val record = AudioRecord(
             MediaRecorder.AudioSource.MIC,
             sampleRate,
-            if (isStereo) AudioFormat.CHANNEL_IN_STEREO else AudioFormat.CHANNEL_IN_MONO,
+            channelConfig,
             AudioFormat.ENCODING_PCM_16BIT,
-            maxOf(buffer.size, AudioRecord.getMinBufferSize(sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT)),
+            maxOf(buffer.size, AudioRecord.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT)),
         )
         val thread = Thread({
             record.startRecording()
