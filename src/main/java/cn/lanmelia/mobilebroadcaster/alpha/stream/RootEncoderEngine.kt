@@ -193,7 +193,7 @@ class RootEncoderEngine(context: Context) : StreamingEngine, ConnectChecker {
     reconnectPolicy.onSessionStop()
     activeEndpoint = null
     try {
-      if (stream.isStreaming) stream.stopStream()
+      if (stream.isStreaming && !stream.stopStream()) prepared = false
     } catch (_: Exception) {
     }
     startedAtEpochMs = 0L
@@ -362,11 +362,12 @@ class RootEncoderEngine(context: Context) : StreamingEngine, ConnectChecker {
     setState(StreamingEngine.State.CONNECTING, "Handshake")
   }
 
+  @Synchronized
   override fun onConnectionSuccess() {
     // A connection that completes after the user stopped is torn down instead of going live.
     if (!reconnectGuard.shouldKeepStreaming) {
       try {
-        if (stream.isStreaming) stream.stopStream()
+        if (stream.isStreaming && !stream.stopStream()) prepared = false
       } catch (_: Exception) {
       }
       return
@@ -432,7 +433,7 @@ class RootEncoderEngine(context: Context) : StreamingEngine, ConnectChecker {
     reconnectGuard.onTerminalFailure()
     reconnectPolicy.onSessionStop()
     try {
-      if (stream.isStreaming) stream.stopStream()
+      if (stream.isStreaming && !stream.stopStream()) prepared = false
     } catch (_: Exception) {
     }
     startedAtEpochMs = 0L
