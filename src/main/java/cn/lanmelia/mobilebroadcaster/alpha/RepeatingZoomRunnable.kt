@@ -6,8 +6,7 @@ class RepeatingZoomRunnable internal constructor(
     private val scaleFactor: Float
 ) : Runnable {
     override fun run() {
-        val activeEngine = mainActivity.ensureEngine()
-        activeEngine?.zoomByScale(scaleFactor)
+        mainActivity.ensureEngine()?.zoomByScale(scaleFactor)
         // Reposts even when ensureEngine returns null; it repeats until removed from the handler.
         mainActivity.handler.postDelayed(this, 120L)
     }

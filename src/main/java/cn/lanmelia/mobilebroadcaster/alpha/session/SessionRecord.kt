@@ -1,7 +1,6 @@
 package cn.lanmelia.mobilebroadcaster.alpha.session
 
 import cn.lanmelia.mobilebroadcaster.alpha.product.BroadcastErrorCode
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Defaults are -1 battery and UNKNOWN thermal; UNKNOWN never triggers THERMAL_WARNING.

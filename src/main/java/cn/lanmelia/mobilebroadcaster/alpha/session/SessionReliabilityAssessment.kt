@@ -1,9 +1,5 @@
 package cn.lanmelia.mobilebroadcaster.alpha.session
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-
 object SessionReliabilityAssessment {
     private const val DEGRADED_NETWORK_PERCENT = 25
     private const val POOR_NETWORK_PERCENT = 10

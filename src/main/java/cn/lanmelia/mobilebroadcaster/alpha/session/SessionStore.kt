@@ -11,7 +11,7 @@ class SessionStore(context: Context) {
         val previousIds = orderedIds()
         // Ids are kept newest first, and re-saving an existing id moves it to the front. With 50
         // stored, a new id drops the oldest one.
-        val ids = (previousIds.filterNot { it == record.id }.toMutableList()).apply {
+        val ids = previousIds.filterNot { it == record.id }.toMutableList().apply {
             add(0, record.id)
         }.take(MAX_RECORDS)
         val editor = prefs.edit()

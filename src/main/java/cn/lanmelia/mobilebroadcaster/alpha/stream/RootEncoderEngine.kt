@@ -697,7 +697,7 @@ class RootEncoderEngine(context: Context) : StreamingEngine, ConnectChecker {
   }
 
   /**
-   * Every caller shown already holds the engine lock.
+   * Every caller already holds the engine lock.
    */
   private fun failSession(reason: String) {
     cancelReconnectWork()
